@@ -1,0 +1,102 @@
+import javax.microedition.lcdui.Image;
+
+public final class Monster extends FrameSprite {
+    int type;
+    int speed = 8;
+    int timer;
+    int frameDelay;
+    boolean flipped = false;
+    boolean dead;
+    boolean jumping;
+    private boolean active;
+    boolean attacking;
+    int state = 0;
+    int phase;
+    int level = 1;
+    int reward;
+    int rewardTime;
+    int posX;
+    private int posY;
+
+    /**
+     * The position is set before frame 0, which selects the first unmirrored cell.
+     */
+    public Monster(Image image, int frameWidth, int frameHeight, int x, int y, int type) {
+        super(image, frameWidth, frameHeight);
+        this.type = type;
+        this.posX = frameWidth;
+        this.posY = frameHeight;
+        this.setPosition(x, y);
+        this.setFrame(0);
+        this.dead = false;
+        this.flipped = false;
+        this.state = 0;
+        this.level = 1;
+        this.active = true;
+        this.attacking = false;
+        this.timer = 0;
+        this.phase = 0;
+        this.frameDelay = 0;
+        // Reward and rewardTime depend on type. Types not listed keep both at zero.
+        if (type == 0 || type == 1 || type == 2) {
+            this.reward = 50;
+            this.rewardTime = 0;
+        } else if (type == 10) {
+            this.reward = 100;
+            this.rewardTime = 5;
+        } else if (type == 11) {
+            this.reward = 200;
+            this.rewardTime = 5;
+        } else if (type == 12) {
+            this.reward = 250;
+            this.rewardTime = 10;
+        } else if (type == 13) {
+            this.reward = 450;
+            this.rewardTime = 10;
+        } else if (type == 14) {
+            this.reward = 500;
+            this.rewardTime = 5;
+        } else if (type == 15) {
+            this.reward = 550;
+            this.rewardTime = 5;
+        } else if (type == 16) {
+            this.reward = 20000;
+            this.rewardTime = 10;
+        }
+
+    }
+
+    /**
+     * Clearing active is final. Active is private and only the constructor sets it true, so
+     * attack() never re-arms a killed monster.
+     */
+    public final void kill() {
+        this.dead = true;
+        this.active = this.attacking = false;
+    }
+
+    /**
+     * Does nothing once inactive. Types below 3 get frame delay 6 and all others 8.
+     */
+    public final void attack() {
+        if (this.active) {
+            this.dead = false;
+            if (this.type < 3) {
+                this.frameDelay = 6;
+            } else {
+                this.frameDelay = 8;
+            }
+
+            this.attacking = true;
+        }
+
+    }
+
+    public final int getPosX() {
+        return this.posX;
+    }
+
+    public final int getPosY() {
+        return this.posY;
+    }
+}
