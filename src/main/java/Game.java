@@ -5,7 +5,6 @@ public class Game extends MIDlet {
     public static Game instance = null;
     private static Display display;
     public static GameScreen gameState;
-    public static MenuScreen menuScreen;
 
     /**
      * The first screen is set here rather than in startApp, which is empty, so resuming shows
@@ -14,8 +13,8 @@ public class Game extends MIDlet {
     public Game() {
         instance = this;
         display = Display.getDisplay(this);
-        menuScreen = new MenuScreen();
-        display.setCurrent(menuScreen);
+        gameState = new GameScreen();
+        display.setCurrent(gameState);
     }
 
     public void startApp() {

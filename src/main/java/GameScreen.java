@@ -366,9 +366,9 @@ public final class GameScreen extends Canvas implements Runnable {
 						enemies = new Monster[stage.platforms.size()];
 						if (levelNumber == 1) {
 							enemyFrames = new Image[3];
-							enemyFrames[0] = GameUtil.loadImage("/e10.png");
-							enemyFrames[1] = GameUtil.loadImage("/e12.png");
-							enemyFrames[2] = GameUtil.loadImage("/e14.png");
+							enemyFrames[0] = RandomUtil.loadImage("/e10.png");
+							enemyFrames[1] = RandomUtil.loadImage("/e12.png");
+							enemyFrames[2] = RandomUtil.loadImage("/e14.png");
 
 							// Tile types 0 to 2 become boxes that drop an item of the same value
 							// when destroyed. The other tile types become monster types 10, 12, 14
@@ -392,9 +392,9 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 						} else if (levelNumber == 2) {
 							enemyFrames = new Image[3];
-							enemyFrames[0] = GameUtil.loadImage("/e10.png");
-							enemyFrames[1] = GameUtil.loadImage("/e14.png");
-							enemyFrames[2] = GameUtil.loadImage("/e12.png");
+							enemyFrames[0] = RandomUtil.loadImage("/e10.png");
+							enemyFrames[1] = RandomUtil.loadImage("/e14.png");
+							enemyFrames[2] = RandomUtil.loadImage("/e12.png");
 
 							for (int i = 0; i < enemies.length; ++i) {
 								currentTile = (Platform) stage.platforms.elementAt(i);
@@ -414,10 +414,10 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 						} else if (levelNumber == 3) {
 							enemyFrames = new Image[4];
-							enemyFrames[0] = GameUtil.loadImage("/e14.png");
-							enemyFrames[1] = GameUtil.loadImage("/e10.png");
-							enemyFrames[2] = GameUtil.loadImage("/e12.png");
-							enemyFrames[3] = GameUtil.loadImage("/e16.png");
+							enemyFrames[0] = RandomUtil.loadImage("/e14.png");
+							enemyFrames[1] = RandomUtil.loadImage("/e10.png");
+							enemyFrames[2] = RandomUtil.loadImage("/e12.png");
+							enemyFrames[3] = RandomUtil.loadImage("/e16.png");
 
 							for (int i = 0; i < enemies.length; ++i) {
 								currentTile = (Platform) stage.platforms.elementAt(i);
@@ -756,7 +756,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									// Types 12 and 16 are tested against a different hit box from
 									// the rest.
 									if (enemies[i].type != 12 && enemies[i].type != 16) {
-										if (bullet.hits(enemies[i])) {
+										if (bullet.intersects(enemies[i])) {
 											bullet.activate();
 											// reward acts as the monster's hit points: each hit
 											// takes 50 off it. A box that reaches 0 drops its
@@ -1328,7 +1328,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * drifts relative to the level when the view scrolls.
 	 */
 	private void scrollStage(int x, int y) {
-		stage.tiles.scroll(x, y);
+		stage.tiles.move(x, y);
 		stage.baseY += x;
 		stage.floorY += y;
 		stage.spawnX += x;
@@ -1619,7 +1619,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								// Every 2 ticks there is a 10% chance to start a two-step attack
 								// (state 1 then 2, then back to 0). This monster hurts the player
 								// only while state is above 0.
-								if (GameUtil.nextPercent(100) < 10) {
+								if (RandomUtil.nextPercent(100) < 10) {
 									enemies[i].state = 1;
 								}
 
@@ -1664,7 +1664,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						case 14:
 							// 5% chance per frame to fire, but only if the shared shot is idle.
 							// Firing freezes movement for 4 frames.
-							if (GameUtil.nextPercent(100) < 5) {
+							if (RandomUtil.nextPercent(100) < 5) {
 								enemies[i].state = 1;
 								if (enemyShots[0].active) {
 									if (enemies[i].level == 1) {
@@ -2112,21 +2112,21 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.setColor(0x000000);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (levelNumber == 1) {
-				if (stage.background1 != null) {
+				if (stage.backgroundLayer != null) {
 					// The background is drawn twice, one screen apart, so the seam is covered as
 					// spawnX shifts.
-					g.drawImage(stage.background1, stage.spawnX, 0, 20);
-					g.drawImage(stage.background1, stage.spawnX + screenWidth, 0, 20);
+					g.drawImage(stage.backgroundLayer, stage.spawnX, 0, 20);
+					g.drawImage(stage.backgroundLayer, stage.spawnX + screenWidth, 0, 20);
 				}
 			} else if (levelNumber == 2) {
-				if (stage.background2 != null) {
-					g.drawImage(stage.background2, stage.spawnX, 0, 20);
-					g.drawImage(stage.background2, stage.spawnX + screenWidth, 0, 20);
+				if (stage.background != null) {
+					g.drawImage(stage.background, stage.spawnX, 0, 20);
+					g.drawImage(stage.background, stage.spawnX + screenWidth, 0, 20);
 				}
 			} else if (levelNumber == 3) {
-				if (stage.background2 != null) {
-					g.drawImage(stage.background2, stage.spawnX, 0, 20);
-					g.drawImage(stage.background2, stage.spawnX + screenWidth, 0, 20);
+				if (stage.background != null) {
+					g.drawImage(stage.background, stage.spawnX, 0, 20);
+					g.drawImage(stage.background, stage.spawnX + screenWidth, 0, 20);
 				}
 			}
 

@@ -149,7 +149,7 @@ public final class Level {
 
     /**
      * Builds one Platform per x, y, type triple, so each array length must be a multiple of three.
-     * The layer's row count is added to y: with 20 rows, 560, 288, 2 becomes Platform(560, 308,
+     * The layer's y is added to y: with the layer at -160, 560, 288, 2 becomes Platform(560, 128,
      * 2).
      */
     private void buildPlatforms(int[] data, Vector target) {
@@ -159,21 +159,22 @@ public final class Level {
 
         for (int i = 0; i < data.length; ++i) {
             if (i % 3 == 0) {
-                target.addElement(new Platform(data[i], data[i + 1] + this.tiles.getRows(), data[i + 2]));
+                target.addElement(new Platform(data[i], data[i + 1] + this.tiles.getY(), data[i + 2]));
             }
         }
 
     }
 
     /**
-     * Counted in tiles, not pixels; pixelWidth holds the pixel size.
+     * The layer's x, 0 at the map's left edge and negative as the stage scrolls; pixelWidth holds
+     * the size.
      */
     public final int getLayerWidth() {
-        return this.tiles.getColumns();
+        return this.tiles.getX();
     }
 
     public final int getLayerHeight() {
-        return this.tiles.getRows();
+        return this.tiles.getY();
     }
 
     /**

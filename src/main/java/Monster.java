@@ -4,17 +4,17 @@ public final class Monster extends FrameSprite {
     int type;
     int speed = 8;
     int timer;
-    int frameDelay;
+    int damage;
     boolean flipped = false;
     boolean dead;
     boolean jumping;
     private boolean active;
-    boolean attacking;
+    boolean onScreen;
     int state = 0;
     int phase;
     int level = 1;
     int reward;
-    int rewardTime;
+    int deathTimer;
     int posX;
     private int posY;
 
@@ -33,35 +33,35 @@ public final class Monster extends FrameSprite {
         this.state = 0;
         this.level = 1;
         this.active = true;
-        this.attacking = false;
+        this.onScreen = false;
         this.timer = 0;
         this.phase = 0;
-        this.frameDelay = 0;
-        // Reward and rewardTime depend on type. Types not listed keep both at zero.
+        this.damage = 0;
+        // Reward and deathTimer depend on type. Types not listed keep both at zero.
         if (type == 0 || type == 1 || type == 2) {
             this.reward = 50;
-            this.rewardTime = 0;
+            this.deathTimer = 0;
         } else if (type == 10) {
             this.reward = 100;
-            this.rewardTime = 5;
+            this.deathTimer = 5;
         } else if (type == 11) {
             this.reward = 200;
-            this.rewardTime = 5;
+            this.deathTimer = 5;
         } else if (type == 12) {
             this.reward = 250;
-            this.rewardTime = 10;
+            this.deathTimer = 10;
         } else if (type == 13) {
             this.reward = 450;
-            this.rewardTime = 10;
+            this.deathTimer = 10;
         } else if (type == 14) {
             this.reward = 500;
-            this.rewardTime = 5;
+            this.deathTimer = 5;
         } else if (type == 15) {
             this.reward = 550;
-            this.rewardTime = 5;
+            this.deathTimer = 5;
         } else if (type == 16) {
             this.reward = 20000;
-            this.rewardTime = 10;
+            this.deathTimer = 10;
         }
 
     }
@@ -72,22 +72,22 @@ public final class Monster extends FrameSprite {
      */
     public final void kill() {
         this.dead = true;
-        this.active = this.attacking = false;
+        this.active = this.onScreen = false;
     }
 
     /**
-     * Does nothing once inactive. Types below 3 get frame delay 6 and all others 8.
+     * Does nothing once inactive. Types below 3 get damage 6 and all others 8.
      */
     public final void attack() {
         if (this.active) {
             this.dead = false;
             if (this.type < 3) {
-                this.frameDelay = 6;
+                this.damage = 6;
             } else {
-                this.frameDelay = 8;
+                this.damage = 8;
             }
 
-            this.attacking = true;
+            this.onScreen = true;
         }
 
     }

@@ -24,4 +24,8 @@ public final class Projectile extends Sprite {
         this.speedX = speedX;
         this.speedY = speedY;
     }
+
+    public final void update() {
+        this.nextFrame();
+    }
 }
