@@ -61,13 +61,7 @@ public class PlayTest {
         Player2 p = Emu.player();
         Monster m = Emu.first(10);
         Emu.keepOnly(m);
-        synchronized (screen) {
-            m.setPosition(p.getX() + 40, p.getY());
-            screen.keyPressed(Emu.SELECT);
-        }
-        Emu.waitFor("the swing's hit", () -> m.reward == 50);
-        screen.keyReleased(Emu.SELECT);
-        Emu.waitFor("the swing's end", () -> !p.attacking);
+        swing(p, m, 40, 0, "the swing's hit", () -> m.reward == 50);
 
         Projectile dart = (Projectile) Emu.get(screen, "bullet");
         synchronized (screen) {
@@ -120,11 +114,16 @@ public class PlayTest {
     }
 
     static void breakBox(Player2 p, Monster box) {
+        swing(p, box, 30, 20, "the box broken", () -> box.dead);
+    }
+
+    /** Puts the monster at dx, dy from the player and swings the sword at it. */
+    static void swing(Player2 p, Monster m, int dx, int dy, String what, java.util.function.BooleanSupplier outcome) {
         synchronized (screen) {
-            box.setPosition(p.getX() + 30, p.getY() + 20);
+            m.setPosition(p.getX() + dx, p.getY() + dy);
             screen.keyPressed(Emu.SELECT);
         }
-        Emu.waitFor("the box broken", () -> box.dead);
+        Emu.waitFor(what, outcome);
         screen.keyReleased(Emu.SELECT);
         Emu.waitFor("the swing's end", () -> !p.attacking);
     }
