@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -159,6 +161,22 @@ final class Emu {
                     m.onScreen = false;
                 }
             }
+        }
+    }
+
+    /** Writes the save record "HXSG" as the game lays it out: next level, saved flag. */
+    static void writeSave(byte[] data) throws Exception {
+        deleteSave();
+        RecordStore store = RecordStore.openRecordStore("HXSG", true);
+        store.addRecord(data, 0, data.length);
+        store.closeRecordStore();
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("HXSG");
+        } catch (Exception e) {
+            // there was none
         }
     }
 

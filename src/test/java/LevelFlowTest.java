@@ -31,21 +31,6 @@ public class LevelFlowTest {
         return data;
     }
 
-    static void writeSave(byte[] data) throws Exception {
-        deleteSave();
-        RecordStore store = RecordStore.openRecordStore("HXSG", true);
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
-    }
-
-    static void deleteSave() {
-        try {
-            RecordStore.deleteRecordStore("HXSG");
-        } catch (Exception e) {
-            // there was none
-        }
-    }
-
     /** J7: losing all health, a respawn with a life less, and after the last life the menu. */
     @Test
     public void deathRespawnAndGameOver() {
@@ -70,7 +55,7 @@ public class LevelFlowTest {
     /** J8: clearing each level, the save prompt's two answers, and the ending. */
     @Test
     public void clearedLevelsSaveAndEnd() throws Exception {
-        deleteSave();
+        Emu.deleteSave();
         Emu.newGame();
         killAll();
         Emu.waitFor("the level-clear text", () -> Emu.phase() == 20);
@@ -94,11 +79,11 @@ public class LevelFlowTest {
     /** J9: continue starts the saved level, or level 1 with no save. */
     @Test
     public void continueStartsTheSavedLevel() throws Exception {
-        writeSave(new byte[] {2, 1});
+        Emu.writeSave(new byte[] {2, 1});
         Emu.choose(1, "the saved level", () -> Emu.state() == 5 && Emu.phase() == 10);
         assertEquals(2, GameScreen.levelNumber);
 
-        deleteSave();
+        Emu.deleteSave();
         Emu.choose(1, "a new game", () -> Emu.state() == 5 && Emu.phase() == 10);
         assertEquals(1, GameScreen.levelNumber);
     }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -157,14 +155,7 @@ public class PlayTest {
     /** J6: on level 3 the boss reappears beside the player and fires its shot. */
     @Test
     public void bossStrikesAndFiresOnLevelThree() throws Exception {
-        try {
-            RecordStore.deleteRecordStore("HXSG");
-        } catch (Exception e) {
-            // no save yet
-        }
-        RecordStore store = RecordStore.openRecordStore("HXSG", true);
-        store.addRecord(new byte[] {3, 1}, 0, 2);
-        store.closeRecordStore();
+        Emu.writeSave(new byte[] {3, 1});
         Emu.choose(1, "level 3 in play", () -> Emu.state() == 5 && Emu.phase() == 10);
         Player2 p = Emu.player();
         Monster boss = Emu.first(16);
@@ -176,7 +167,7 @@ public class PlayTest {
         Emu.waitFor("the boss's attack", () -> boss.state == 1);
         Emu.waitFor("the boss beside the player", () -> Math.abs(boss.getX() - p.getX()) <= 80);
         Emu.waitFor("the boss's shot", () -> !shot.active);
-        RecordStore.deleteRecordStore("HXSG");
+        Emu.deleteSave();
     }
 
     /** J10: the in-game menu and the pause screen. */
