@@ -67,7 +67,7 @@ public class FrameSprite extends Entity {
     }
 
     public final boolean collidesWithAt(int offsetX, int offsetY, int width, int height, Entity other, int dx, int dy, int otherWidth, int otherHeight) {
-        return ((Entity) this).bounds.intersectsAt(offsetX, 0, 30, 46, other.bounds.posX + dx, other.bounds.posY + dy, otherWidth, otherHeight);
+        return ((Entity) this).bounds.intersectsAt(offsetX, offsetY, width, height, other.bounds.posX + dx, other.bounds.posY + dy, otherWidth, otherHeight);
     }
 
     /**

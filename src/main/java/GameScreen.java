@@ -2442,7 +2442,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		exitRequested = false;
 	}
 
-	public final void hideNotify() {
+	public final synchronized void hideNotify() {
 		// Being hidden while an exit screen is up means the app is leaving, so run() switches to
 		// notifyDestroyed. showNotify clears the flag if the canvas comes back.
 		if (state != 16 && state != 7) {

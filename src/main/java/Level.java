@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -71,7 +72,7 @@ public final class Level {
             this.mapHeight = this.mapStream.read();
             // Width and height are single bytes, so each is at most 255 cells.
             this.mapData = new byte[this.mapWidth * this.mapHeight];
-            this.mapStream.read(this.mapData);
+            new DataInputStream(this.mapStream).readFully(this.mapData);
             // Tiles are 16 pixels square, and the layer is placed so its bottom edge meets the
             // screen bottom. With 13 rows it is 208 pixels tall and starts at screenHeight - 208.
             this.tiles = new TileLayer(this.mapWidth, this.mapHeight, this.mapImage, 16, 16);

@@ -38,6 +38,13 @@ public class RulesTest {
     }
 
     @Test
+    public void theShiftedBoxTestUsesTheGivenOffsetAndSize() {
+        FrameSprite body = new FrameSprite(Image.createImage(76, 53), 76, 53);
+        assertTrue("the vertical offset counts", body.collidesWithAt(0, 90, 10, 10, box(0, 100, 0, 0), 0, 0, 10, 10));
+        assertFalse("the given size counts", body.collidesWithAt(0, 0, 10, 10, box(20, 20, 0, 0), 0, 0, 10, 10));
+    }
+
+    @Test
     public void framesStepWrapAndMirror() {
         Sprite dart = new Sprite(Image.createImage(60, 12), 15, 12);
         dart.setFrame(3);
