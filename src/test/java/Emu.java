@@ -164,6 +164,14 @@ final class Emu {
         }
     }
 
+    /** Keeps only the given monster, dx to the right of the player and on its line. */
+    static void alone(Monster m, int dx) {
+        keepOnly(m);
+        synchronized (screen) {
+            m.setPosition(player().getX() + dx, player().getY());
+        }
+    }
+
     /** Writes the save record "HXSG" as the game lays it out: next level, saved flag. */
     static void writeSave(byte[] data) throws Exception {
         deleteSave();

@@ -132,10 +132,7 @@ public class PlayTest {
         Emu.newGame();
         Player2 p = Emu.player();
         Monster walker = Emu.first(10);
-        Emu.keepOnly(walker);
-        synchronized (screen) {
-            walker.setPosition(p.getX() + 120, p.getY());
-        }
+        Emu.alone(walker, 120);
         int from = walker.getX();
         Emu.waitFor("the walker's touch", () -> p.hurt);
         assertTrue(walker.getX() < from);
@@ -143,10 +140,7 @@ public class PlayTest {
         Emu.waitFor("the hurt spell's end", () -> !p.hurt);
 
         Monster thrower = Emu.first(14);
-        Emu.keepOnly(thrower);
-        synchronized (screen) {
-            thrower.setPosition(p.getX() + 120, p.getY());
-        }
+        Emu.alone(thrower, 120);
         Projectile shot = ((Projectile[]) Emu.get(screen, "enemyShots"))[0];
         Emu.waitFor("the thrower's shot", () -> !shot.active);
         Emu.waitFor("the shot hitting", () -> p.health == 100 - 8 - 2);
@@ -159,10 +153,7 @@ public class PlayTest {
         Emu.choose(1, "level 3 in play", () -> Emu.state() == 5 && Emu.phase() == 10);
         Player2 p = Emu.player();
         Monster boss = Emu.first(16);
-        Emu.keepOnly(boss);
-        synchronized (screen) {
-            boss.setPosition(p.getX() + 150, p.getY());
-        }
+        Emu.alone(boss, 150);
         Projectile shot = (Projectile) Emu.get(screen, "bossShot");
         Emu.waitFor("the boss's attack", () -> boss.state == 1);
         Emu.waitFor("the boss beside the player", () -> Math.abs(boss.getX() - p.getX()) <= 80);
