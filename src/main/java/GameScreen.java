@@ -478,7 +478,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// is above screenHeight - pixelHeight; once at that bound, the player
 							// moves itself. The 2-pixel push-back loops settle the feet on the
 							// ground to within 2 pixels.
-							if (stage.getLayerHeight() > screenHeight - stage.pixelHeight) {
+							if (stage.getLayerY() > screenHeight - stage.pixelHeight) {
 								scrollStage(0, -player.jumpCapBoss);
 								player.onGround = false;
 								if (!player.flipped) {
@@ -496,8 +496,8 @@ public final class GameScreen extends Canvas implements Runnable {
 								// Scrolls back by the overshoot. For example, with pixelHeight 480
 								// the bound is 320 - 480 = -160, so an offset of -165 is scrolled
 								// back by 5.
-								if (stage.getLayerHeight() < screenHeight - stage.pixelHeight) {
-									scrollStage(0, screenHeight - stage.pixelHeight - stage.getLayerHeight());
+								if (stage.getLayerY() < screenHeight - stage.pixelHeight) {
+									scrollStage(0, screenHeight - stage.pixelHeight - stage.getLayerY());
 								}
 							} else {
 								player.move(0, player.jumpCapBoss);
@@ -539,7 +539,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// While the stage is not at its left edge, the world scrolls instead
 							// of the player. On levels 1 and 2, hitting a wall undoes the 4-pixel
 							// step.
-							if (stage.getLayerWidth() < 0) {
+							if (stage.getLayerX() < 0) {
 								scrollStage(4, 0);
 								if (levelNumber == 1 && stage.collidesWith(player, 1, 40, 1, 2, 46)) {
 									scrollStage(-4, 0);
@@ -577,7 +577,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// once every non-box monster is dead.
 							if (player.getX() < screenWidth / 2 - 45) {
 								player.move(4, 0);
-							} else if (stage.getLayerWidth() > -stage.pixelWidth + 240) {
+							} else if (stage.getLayerX() > -stage.pixelWidth + 240) {
 								scrollStage(-4, 0);
 								if (levelNumber == 1 && stage.collidesWith(player, 1, 30, 1, 11, 46)) {
 									scrollStage(4, 0);
@@ -662,7 +662,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								}
 							} else {
 								player.leapRising = false;
-								if (stage.getLayerHeight() > screenHeight - stage.pixelHeight) {
+								if (stage.getLayerY() > screenHeight - stage.pixelHeight) {
 									scrollStage(0, -player.jumpSpeed);
 									if (player.flipped) {
 										player.setFrame(19);
@@ -675,8 +675,8 @@ public final class GameScreen extends Canvas implements Runnable {
 										player.leaping = false;
 									}
 
-									if (stage.getLayerHeight() < screenHeight - stage.pixelHeight) {
-										scrollStage(0, screenHeight - stage.pixelHeight - stage.getLayerHeight());
+									if (stage.getLayerY() < screenHeight - stage.pixelHeight) {
+										scrollStage(0, screenHeight - stage.pixelHeight - stage.getLayerY());
 										player.leaping = false;
 									}
 								} else {
@@ -903,7 +903,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						for (int i = 0; i < enemies.length; ++i) {
 							// Monsters within the screen plus a 32-pixel margin are active. Those
 							// outside are flagged off screen, except type 16, which stays active.
-							if (enemies[i].getX() + enemies[i].posX > 0 && enemies[i].getX() < screenWidth + 32) {
+							if (enemies[i].getX() + enemies[i].frameWidth > 0 && enemies[i].getX() < screenWidth + 32) {
 								if (enemies[i].type == 13) {
 									// Type 13 acts only at exactly x = screenWidth / 2 + 16, which
 									// is 136 here.
@@ -1456,7 +1456,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (!enemies[i].flipped) {
 					enemies[i].move(0, 8);
 
-					while (stage.collidesWith(enemies[i], 1, 8, 1, enemies[i].getPosX() - 16, enemies[i].getPosY() - 2)) {
+					while (stage.collidesWith(enemies[i], 1, 8, 1, enemies[i].getFrameWidth() - 16, enemies[i].getFrameHeight() - 2)) {
 						enemies[i].move(0, -4);
 					}
 				}

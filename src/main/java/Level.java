@@ -170,11 +170,11 @@ public final class Level {
      * The layer's x, 0 at the map's left edge and negative as the stage scrolls; pixelWidth holds
      * the size.
      */
-    public final int getLayerWidth() {
+    public final int getLayerX() {
         return this.tiles.getX();
     }
 
-    public final int getLayerHeight() {
+    public final int getLayerY() {
         return this.tiles.getY();
     }
 

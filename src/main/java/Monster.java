@@ -15,8 +15,8 @@ public final class Monster extends FrameSprite {
     int level = 1;
     int reward;
     int deathTimer;
-    int posX;
-    private int posY;
+    int frameWidth;
+    private int frameHeight;
 
     /**
      * The position is set before frame 0, which selects the first unmirrored cell.
@@ -24,8 +24,8 @@ public final class Monster extends FrameSprite {
     public Monster(Image image, int frameWidth, int frameHeight, int x, int y, int type) {
         super(image, frameWidth, frameHeight);
         this.type = type;
-        this.posX = frameWidth;
-        this.posY = frameHeight;
+        this.frameWidth = frameWidth;
+        this.frameHeight = frameHeight;
         this.setPosition(x, y);
         this.setFrame(0);
         this.dead = false;
@@ -92,11 +92,11 @@ public final class Monster extends FrameSprite {
 
     }
 
-    public final int getPosX() {
-        return this.posX;
+    public final int getFrameWidth() {
+        return this.frameWidth;
     }
 
-    public final int getPosY() {
-        return this.posY;
+    public final int getFrameHeight() {
+        return this.frameHeight;
     }
 }

@@ -88,7 +88,7 @@ public class RulesTest {
             Platform first = (Platform) stage.platforms.elementAt(0);
             int[][] data = (int[][]) Emu.get(stage, "platformData");
             assertEquals(data[level - 1][1] + stage.tiles.getY(), first.y);
-            assertEquals(stage.tiles.getX(), stage.getLayerWidth());
+            assertEquals(stage.tiles.getX(), stage.getLayerX());
         }
     }
 
