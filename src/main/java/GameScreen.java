@@ -58,7 +58,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	//-------------------- 菜单选项 --------------------
 	private int menuIndex = 0;
-	private String[] mainMenuItems = {"继续游戏", "游戏设置", "游戏帮助", "回主菜单"};
+	private String[] gameMenuItems = {"继续游戏", "游戏设置", "游戏帮助", "回主菜单"};
 	private String[] helpText = {
 		"[游戏简介]", "这是一款动作冒险的", "过关游戏。",
 		"[操作说明]", "左软键：确定/系统菜单", "右软键：返回/游戏暂停",
@@ -265,11 +265,11 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (keyState[1]) {
 					menuIndex--;
 					if (menuIndex < 0) {
-						menuIndex = mainMenuItems.length - 1;
+						menuIndex = gameMenuItems.length - 1;
 					}
 				} else if (keyState[2]) {
 					menuIndex++;
-					if (menuIndex >= mainMenuItems.length) {
+					if (menuIndex >= gameMenuItems.length) {
 						menuIndex = 0;
 					}
 				} else if ((keyState[5] || keyState[6])) {
@@ -609,7 +609,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							keyState[5] = false;
 						}
 
-						// The swing lasts while attackStep is below 3. stompEnemy and attackEnemy
+						// The swing lasts while attackStep is below 3. slashEnemy and attackEnemy
 						// deal damage only on step 2.
 						if (player.attacking) {
 							if (player.attackStep < 3) {
@@ -758,12 +758,11 @@ public final class GameScreen extends Canvas implements Runnable {
 									if (enemies[i].type != 12 && enemies[i].type != 16) {
 										if (bullet.intersects(enemies[i])) {
 											bullet.activate();
-											// reward acts as the monster's hit points: each hit
-											// takes 50 off it. A box that reaches 0 drops its
-											// item.
-											enemies[i].reward -= 50;
-											enemies[i].jumping = true;
-											if (enemies[i].reward <= 0) {
+											// Each hit takes 50 hit points off the monster. A
+											// box that reaches 0 drops its item.
+											enemies[i].hitPoints -= 50;
+											enemies[i].hurt = true;
+											if (enemies[i].hitPoints <= 0) {
 												enemies[i].kill();
 												if (enemies[i].type < 3) {
 													dropItem(enemies[i]);
@@ -772,9 +771,9 @@ public final class GameScreen extends Canvas implements Runnable {
 										}
 									} else if (bullet.collidesWith(enemies[i], 20, 10, 0, 32)) {
 										bullet.activate();
-										enemies[i].reward -= 50;
-										enemies[i].jumping = true;
-										if (enemies[i].reward <= 0) {
+										enemies[i].hitPoints -= 50;
+										enemies[i].hurt = true;
+										if (enemies[i].hitPoints <= 0) {
 											enemies[i].kill();
 											if (enemies[i].type < 3) {
 												dropItem(enemies[i]);
@@ -844,9 +843,9 @@ public final class GameScreen extends Canvas implements Runnable {
 								for (int i1 = 0; i1 < enemies.length; ++i1) {
 									if (shots[i].collidesWith(enemies[i1], 0, 0, 46, 46) && !enemies[i1].dead) {
 										shots[i].activate();
-										enemies[i1].reward -= 50;
-										enemies[i1].jumping = true;
-										if (enemies[i1].reward <= 0) {
+										enemies[i1].hitPoints -= 50;
+										enemies[i1].hurt = true;
+										if (enemies[i1].hitPoints <= 0) {
 											enemies[i1].kill();
 											if (enemies[i1].type < 3) {
 												dropItem(enemies[i1]);
@@ -975,8 +974,8 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 						}
 
-						if (enemies[1].reward > 0 && Math.abs(enemies[1].getX() - player.getX()) > screenWidth) {
-							enemies[1].reward = 0;
+						if (enemies[1].hitPoints > 0 && Math.abs(enemies[1].getX() - player.getX()) > screenWidth) {
+							enemies[1].hitPoints = 0;
 							enemies[1].dead = true;
 						}
 
@@ -1405,20 +1404,20 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Sword hit test used for boxes and most monsters. It deals damage only on swing step 2, with
 	 * the hit box placed on the side the player faces.
 	 */
-	private void stompEnemy(Monster monster) {
+	private void slashEnemy(Monster monster) {
 		if (player.flipped) {
 			if (monster.collidesWith(player, 0, 0, 30, 46) && player.attackStep == 2) {
-				monster.reward -= 50;
-				monster.jumping = true;
-				if (monster.reward <= 0) {
+				monster.hitPoints -= 50;
+				monster.hurt = true;
+				if (monster.hitPoints <= 0) {
 					monster.kill();
 					return;
 				}
 			}
 		} else if (monster.collidesWith(player, 25, 0, 40, 46) && player.attackStep == 2) {
-			monster.reward -= 50;
-			monster.jumping = true;
-			if (monster.reward <= 0) {
+			monster.hitPoints -= 50;
+			monster.hurt = true;
+			if (monster.hitPoints <= 0) {
 				monster.kill();
 			}
 		}
@@ -1431,17 +1430,17 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void attackEnemy(Monster monster, int offsetX, int offsetY, int width, int height) {
 		if (player.flipped) {
 			if (player.collidesWithAt(10, 0, 30, 46, monster, 12, 0, width, 40) && player.attackStep == 2) {
-				monster.reward -= 50;
-				monster.jumping = true;
-				if (monster.reward <= 0) {
+				monster.hitPoints -= 50;
+				monster.hurt = true;
+				if (monster.hitPoints <= 0) {
 					monster.kill();
 					return;
 				}
 			}
 		} else if (player.collidesWithAt(40, 0, 30, 46, monster, 12, 0, width, 40) && player.attackStep == 2) {
-			monster.reward -= 50;
-			monster.jumping = true;
-			if (monster.reward <= 0) {
+			monster.hitPoints -= 50;
+			monster.hurt = true;
+			if (monster.hitPoints <= 0) {
 				monster.kill();
 			}
 		}
@@ -1450,10 +1449,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	private void updateEnemies() {
 		for (int i = 0; i < enemies.length; ++i) {
 			if (enemies[i].onScreen) {
-				// Monsters not flagged flipped fall 8 px and are pushed back up in 4-pixel steps
-				// until they clear the ground. Types 10 and 11 set flipped every frame, which
+				// Monsters that are not flying fall 8 px and are pushed back up in 4-pixel steps
+				// until they clear the ground. Types 10 and 11 set flying every frame, which
 				// exempts them from this step.
-				if (!enemies[i].flipped) {
+				if (!enemies[i].flying) {
 					enemies[i].move(0, 8);
 
 					while (stage.collidesWith(enemies[i], 1, 8, 1, enemies[i].getFrameWidth() - 16, enemies[i].getFrameHeight() - 2)) {
@@ -1461,14 +1460,14 @@ public final class GameScreen extends Canvas implements Runnable {
 					}
 				}
 
-				if (enemies[i].jumping) {
+				if (enemies[i].hurt) {
 					++enemies[i].phase;
 					if (enemies[i].type != 16) {
 						enemies[i].phase = 0;
-						enemies[i].jumping = false;
+						enemies[i].hurt = false;
 					} else if (enemies[i].type == 16) {
 						enemies[i].phase = 0;
-						enemies[i].jumping = false;
+						enemies[i].hurt = false;
 					}
 				} else {
 					switch(enemies[i].type) {
@@ -1478,21 +1477,21 @@ public final class GameScreen extends Canvas implements Runnable {
 						case 1:
 						case 2:
 							if (player.attacking) {
-								stompEnemy(enemies[i]);
-								if (enemies[i].reward <= 0) {
+								slashEnemy(enemies[i]);
+								if (enemies[i].hitPoints <= 0) {
 									dropItem(enemies[i]);
 								}
 							}
 							break;
 						case 10:
-							enemies[i].flipped = true;
-							// level is the monster's direction: 1 moves left toward the player, -1
+							enemies[i].flying = true;
+							// A direction of 1 moves left toward the player, -1
 							// moves right. It changes only outside a band around the player, so
 							// the monster does not jitter when lined up.
 							if (enemies[i].getX() > player.getX() + 50) {
-								enemies[i].level = 1;
+								enemies[i].direction = 1;
 							} else if (enemies[i].getX() + 30 < player.getX()) {
-								enemies[i].level = -1;
+								enemies[i].direction = -1;
 							}
 
 							// speed cycles 8, 7, …, 1 once every 2 ticks. The four values above 4
@@ -1505,8 +1504,8 @@ public final class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (enemies[i].speed > 4) {
-									enemies[i].move(-enemies[i].level * 6, 4);
-									if (enemies[i].level == 1) {
+									enemies[i].move(-enemies[i].direction * 6, 4);
+									if (enemies[i].direction == 1) {
 										if (enemies[i].getFrame() == 0) {
 											enemies[i].setFrame(1);
 										} else if (enemies[i].getFrame() == 1) {
@@ -1522,8 +1521,8 @@ public final class GameScreen extends Canvas implements Runnable {
 										enemies[i].setFrame(3);
 									}
 								} else {
-									enemies[i].move(-enemies[i].level * 6, -4);
-									if (enemies[i].level == 1) {
+									enemies[i].move(-enemies[i].direction * 6, -4);
+									if (enemies[i].direction == 1) {
 										if (enemies[i].getFrame() == 0) {
 											enemies[i].setFrame(1);
 										} else if (enemies[i].getFrame() == 1) {
@@ -1542,7 +1541,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (player.attacking) {
-								stompEnemy(enemies[i]);
+								slashEnemy(enemies[i]);
 							} else if (!player.hurt && !player.ultimate && enemies[i].collidesWith(player, 35, 10, 5, 32)) {
 								player.health -= enemies[i].damage;
 								player.hurt = true;
@@ -1554,14 +1553,14 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 							break;
 						case 11:
-							enemies[i].flipped = true;
+							enemies[i].flying = true;
 							if (enemies[i].getX() > player.getX() + 32) {
-								enemies[i].level = 1;
+								enemies[i].direction = 1;
 							} else if (enemies[i].getX() + 32 < player.getX()) {
-								enemies[i].level = -1;
+								enemies[i].direction = -1;
 							}
 
-							if (enemies[i].level == 1) {
+							if (enemies[i].direction == 1) {
 								if (enemies[i].getFrame() == 0) {
 									enemies[i].setFrame(1);
 								} else if (enemies[i].getFrame() == 1) {
@@ -1577,9 +1576,9 @@ public final class GameScreen extends Canvas implements Runnable {
 								enemies[i].setFrame(3);
 							}
 
-							enemies[i].move(-enemies[i].level << 2, 0);
+							enemies[i].move(-enemies[i].direction << 2, 0);
 							if (player.attacking) {
-								stompEnemy(enemies[i]);
+								slashEnemy(enemies[i]);
 							} else if (!player.hurt && !player.ultimate && enemies[i].collidesWith(player, 35, 10, 5, 32)) {
 								player.health -= enemies[i].damage;
 								player.hurt = true;
@@ -1593,19 +1592,19 @@ public final class GameScreen extends Canvas implements Runnable {
 						case 12:
 							if (tick % 2 == 0) {
 								if (enemies[i].getX() > player.getX() + 32) {
-									enemies[i].level = 1;
+									enemies[i].direction = 1;
 								} else if (enemies[i].getX() + 32 < player.getX()) {
-									enemies[i].level = -1;
+									enemies[i].direction = -1;
 								}
 
-								if (enemies[i].level == 1) {
+								if (enemies[i].direction == 1) {
 									if (enemies[i].getFrame() < 2 && enemies[i].getFrame() >= 0) {
 										enemies[i].nextFrame();
 									} else {
 										enemies[i].setFrame(0);
 									}
 
-									enemies[i].move(-enemies[i].level << 1, 0);
+									enemies[i].move(-enemies[i].direction << 1, 0);
 								} else {
 									if (enemies[i].getFrame() < 11 && enemies[i].getFrame() >= 9) {
 										enemies[i].nextFrame();
@@ -1613,7 +1612,7 @@ public final class GameScreen extends Canvas implements Runnable {
 										enemies[i].setFrame(9);
 									}
 
-									enemies[i].move(-enemies[i].level << 1, 0);
+									enemies[i].move(-enemies[i].direction << 1, 0);
 								}
 
 								// Every 2 ticks there is a 10% chance to start a two-step attack
@@ -1624,7 +1623,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								}
 
 								if (enemies[i].state == 1) {
-									if (enemies[i].level == 1) {
+									if (enemies[i].direction == 1) {
 										enemies[i].setFrame(4);
 									} else {
 										enemies[i].setFrame(7);
@@ -1632,7 +1631,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 									enemies[i].state = 2;
 								} else if (enemies[i].state == 2) {
-									if (enemies[i].level == 1) {
+									if (enemies[i].direction == 1) {
 										enemies[i].setFrame(5);
 									} else {
 										enemies[i].setFrame(8);
@@ -1644,8 +1643,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 							if (player.attacking) {
 								attackEnemy(enemies[i], 12, 0, 60, 40);
-								if (enemies[i].jumping) {
-									if (enemies[i].level == 1) {
+								if (enemies[i].hurt) {
+									if (enemies[i].direction == 1) {
 										enemies[i].setFrame(3);
 									} else {
 										enemies[i].setFrame(6);
@@ -1667,7 +1666,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							if (RandomUtil.nextPercent(100) < 5) {
 								enemies[i].state = 1;
 								if (enemyShots[0].active) {
-									if (enemies[i].level == 1) {
+									if (enemies[i].direction == 1) {
 										if (enemies[i].getFrame() == 2) {
 											enemies[i].setFrame(3);
 										} else {
@@ -1690,12 +1689,12 @@ public final class GameScreen extends Canvas implements Runnable {
 								}
 							} else if (tick % 2 == 0) {
 								if (enemies[i].getX() > player.getX() + 32) {
-									enemies[i].level = 1;
+									enemies[i].direction = 1;
 								} else if (enemies[i].getX() + 32 < player.getX()) {
-									enemies[i].level = -1;
+									enemies[i].direction = -1;
 								}
 
-								if (enemies[i].level == 1) {
+								if (enemies[i].direction == 1) {
 									if (enemies[i].getFrame() == 0) {
 										enemies[i].setFrame(1);
 									} else {
@@ -1709,9 +1708,9 @@ public final class GameScreen extends Canvas implements Runnable {
 							}
 
 							if (player.attacking) {
-								stompEnemy(enemies[i]);
-								if (enemies[i].jumping) {
-									if (enemies[i].level == 1) {
+								slashEnemy(enemies[i]);
+								if (enemies[i].hurt) {
+									if (enemies[i].direction == 1) {
 										enemies[i].setFrame(3);
 									} else {
 										enemies[i].setFrame(5);
@@ -1721,16 +1720,16 @@ public final class GameScreen extends Canvas implements Runnable {
 							break;
 						case 16:
 							if (enemies[i].getX() > player.getX()) {
-								enemies[i].level = 1;
+								enemies[i].direction = 1;
 							} else if (enemies[i].getX() + 32 < player.getX()) {
-								enemies[i].level = -1;
+								enemies[i].direction = -1;
 							}
 
 							// Attack cycle: at timer 6 the boss reappears 80 px left or 60 px
 							// right of the player, at 9 it strikes, and at 13 it fires bossShot
 							// and ends. paint hides it from timer 0 to 5.
 							if (enemies[i].state == 1) {
-								if (enemies[i].level == 1) {
+								if (enemies[i].direction == 1) {
 									if (enemies[i].timer == 6) {
 										enemies[i].setPosition(player.getX() - 80, enemies[i].getY());
 										enemies[i].setFrame(0);
@@ -1780,7 +1779,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									enemies[i].state = 1;
 								}
 
-								if (enemies[i].level == 1) {
+								if (enemies[i].direction == 1) {
 									enemies[i].setFrame(0);
 								} else {
 									enemies[i].setFrame(6);
@@ -1788,8 +1787,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 								if (player.attacking) {
 									attackEnemy(enemies[i], 12, 0, 30, 40);
-									if (enemies[i].jumping) {
-										if (enemies[i].level == 1) {
+									if (enemies[i].hurt) {
+										if (enemies[i].direction == 1) {
 											enemies[i].setFrame(3);
 										} else {
 											enemies[i].setFrame(5);
@@ -1893,13 +1892,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				graphics.drawLine(screenWidth / 2 - 50, screenHeight / 2 - 50, screenWidth / 2 - 50, screenHeight / 2 - 50 + 100);
 				graphics.drawLine(screenWidth / 2 - 50 + 100, screenHeight / 2 - 50, screenWidth / 2 - 50 + 100, screenHeight / 2 - 50 + 100);
 
-				for (int i = 0; i < mainMenuItems.length; i++) {
+				for (int i = 0; i < gameMenuItems.length; i++) {
 					if (i == menuIndex) {
 						// Items are spaced 22 px apart and centred as a block: (320 - 4 * 22 + 5)
 						// / 2 = 118, so the rows sit at 118, 140, 162 and 184.
-						drawShadowText(mainMenuItems[i], screenWidth / 2, (screenHeight - mainMenuItems.length * 22 + 5) / 2 + i * 22, Graphics.HCENTER | Graphics.TOP, graphics);
+						drawShadowText(gameMenuItems[i], screenWidth / 2, (screenHeight - gameMenuItems.length * 22 + 5) / 2 + i * 22, Graphics.HCENTER | Graphics.TOP, graphics);
 					} else {
-						drawOutlinedText(mainMenuItems[i], screenWidth / 2, (screenHeight - mainMenuItems.length * 22 + 5) / 2 + i * 22, Graphics.HCENTER | Graphics.TOP, graphics);
+						drawOutlinedText(gameMenuItems[i], screenWidth / 2, (screenHeight - gameMenuItems.length * 22 + 5) / 2 + i * 22, Graphics.HCENTER | Graphics.TOP, graphics);
 					}
 				}
 				break;
@@ -2175,7 +2174,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			for (i = 0; i < enemies.length; ++i) {
 				if (enemies[i].onScreen) {
 					if (enemies[i].type > 2) {
-						if (enemies[i].jumping) {
+						if (enemies[i].hurt) {
 							enemies[i].paint(g);
 						} else if (enemies[i].type != 16) {
 							enemies[i].paint(g);

@@ -5,15 +5,15 @@ public final class Monster extends FrameSprite {
     int speed = 8;
     int timer;
     int damage;
-    boolean flipped = false;
+    boolean flying = false;
     boolean dead;
-    boolean jumping;
+    boolean hurt;
     private boolean active;
     boolean onScreen;
     int state = 0;
     int phase;
-    int level = 1;
-    int reward;
+    int direction = 1;
+    int hitPoints;
     int deathTimer;
     int frameWidth;
     private int frameHeight;
@@ -29,38 +29,38 @@ public final class Monster extends FrameSprite {
         this.setPosition(x, y);
         this.setFrame(0);
         this.dead = false;
-        this.flipped = false;
+        this.flying = false;
         this.state = 0;
-        this.level = 1;
+        this.direction = 1;
         this.active = true;
         this.onScreen = false;
         this.timer = 0;
         this.phase = 0;
         this.damage = 0;
-        // Reward and deathTimer depend on type. Types not listed keep both at zero.
+        // Hit points and deathTimer depend on type. Types not listed keep both at zero.
         if (type == 0 || type == 1 || type == 2) {
-            this.reward = 50;
+            this.hitPoints = 50;
             this.deathTimer = 0;
         } else if (type == 10) {
-            this.reward = 100;
+            this.hitPoints = 100;
             this.deathTimer = 5;
         } else if (type == 11) {
-            this.reward = 200;
+            this.hitPoints = 200;
             this.deathTimer = 5;
         } else if (type == 12) {
-            this.reward = 250;
+            this.hitPoints = 250;
             this.deathTimer = 10;
         } else if (type == 13) {
-            this.reward = 450;
+            this.hitPoints = 450;
             this.deathTimer = 10;
         } else if (type == 14) {
-            this.reward = 500;
+            this.hitPoints = 500;
             this.deathTimer = 5;
         } else if (type == 15) {
-            this.reward = 550;
+            this.hitPoints = 550;
             this.deathTimer = 5;
         } else if (type == 16) {
-            this.reward = 20000;
+            this.hitPoints = 20000;
             this.deathTimer = 10;
         }
 

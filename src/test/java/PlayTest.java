@@ -59,7 +59,7 @@ public class PlayTest {
         Player2 p = Emu.player();
         Monster m = Emu.first(10);
         Emu.keepOnly(m);
-        swing(p, m, 40, 0, "the swing's hit", () -> m.reward == 50);
+        swing(p, m, 40, 0, "the swing's hit", () -> m.hitPoints == 50);
 
         Projectile dart = (Projectile) Emu.get(screen, "bullet");
         synchronized (screen) {
