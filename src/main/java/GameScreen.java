@@ -146,7 +146,6 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public GameScreen() {
-		String[] ss = {"Start", "Option", "Helo", "About", "Exit"};
 		shots = new Projectile[40];
 		enemyShots = new Projectile[2];
 		dieEffectImages = new Image[3];
@@ -231,9 +230,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				update();
 				repaint();
 				frameEnd = System.currentTimeMillis();
-				if (frameEnd - frameStart < (long) frameDelay) {
+				if (frameEnd - frameStart < frameDelay) {
 					try {
-						Thread.sleep((long) frameDelay - (frameEnd - frameStart));
+						Thread.sleep(frameDelay - (frameEnd - frameStart));
 					} catch (Exception ignored) {
 					}
 				}
@@ -275,8 +274,6 @@ public final class GameScreen extends Canvas implements Runnable {
 				} else if ((keyState[5] || keyState[6])) {
 					if (menuIndex == 0) {
 						state = 5;
-						if (levelPhase == 10) {
-						}
 					} else if (menuIndex == 1) {
 						state = 3;
 						returnPage = 2;
@@ -577,7 +574,7 @@ public final class GameScreen extends Canvas implements Runnable {
 							// once every non-box monster is dead.
 							if (player.getX() < screenWidth / 2 - 45) {
 								player.move(4, 0);
-							} else if (stage.getLayerX() > -stage.pixelWidth + 240) {
+							} else if (stage.getLayerX() > -stage.pixelWidth + screenWidth) {
 								scrollStage(-4, 0);
 								if (levelNumber == 1 && stage.collidesWith(player, 1, 30, 1, 11, 46)) {
 									scrollStage(4, 0);
@@ -726,7 +723,6 @@ public final class GameScreen extends Canvas implements Runnable {
 											player.setFrame(26);
 										}
 									} else {
-										boolean leaping = player.leaping;
 										player.setFrame(8);
 									}
 
@@ -1087,11 +1083,11 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (menuIndex == 1) {
 							rmsStoreName = "HXSG";
 							boolean exists = false;
-							String[] stores;
 							// listRecordStores returns null when this suite owns no stores.
 							// Without a save, continue starts at level 1 rather than the 0 that
 							// loadSave would set.
-							if ((stores = RecordStore.listRecordStores()) != null) {
+							String[] stores = RecordStore.listRecordStores();
+							if (stores != null) {
 								for (byte i = 0; i < stores.length; ++i) {
 									if (stores[i].equals(rmsStoreName)) {
 										exists = true;
@@ -1280,8 +1276,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 					try {
 						RecordStore store = RecordStore.openRecordStore("HXSG", true);
-						byte[] data;
-						(data = new byte[2])[0] = levelNumber;
+						byte[] data = new byte[2];
+						data[0] = levelNumber;
 						data[1] = (byte) (hasSave ? 1 : 0);
 						store.addRecord(data, 0, data.length);
 						store.closeRecordStore();
@@ -2468,8 +2464,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("HXSG", false);
 			byte[] data = store.getRecord(1);
 			levelNumber = data[0];
-			byte savedFlag;
-			if ((savedFlag = data[1]) == 1) {
+			if (data[1] == 1) {
 				hasSave = true;
 			} else {
 				hasSave = false;
