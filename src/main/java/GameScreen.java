@@ -2311,8 +2311,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	/**
 	 * Input is dropped during the intro, level-clear and ending phases so that presses there do
-	 * not carry into play. Codes 48 to 56 are the digit keys (48 is '0') and 35 is '#'; the
-	 * negative codes are handset key codes.
+	 * not carry into play. The negative codes are handset key codes.
 	 */
 	public final void keyPressed(int keyCode) {
 		if (state == 5) {
@@ -2324,24 +2323,24 @@ public final class GameScreen extends Canvas implements Runnable {
 		keyState[0] = true;
 		switch(keyCode) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				keyState[1] = true;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				keyState[2] = true;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				keyState[3] = true;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				keyState[4] = true;
 				break;
 			case -5:
 			case 20:
-			case 53:
+			case KEY_NUM5:
 				keyState[5] = true;
 				break;
 			case -6:
@@ -2354,20 +2353,20 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 22:
 				keyState[7] = true;
 				break;
-			case 48:
+			case KEY_NUM0:
 				keyState[8] = true;
 				break;
 			// The 1 and 3 keys press left or right together with jump, which produces the diagonal
 			// jumps.
-			case 49:
+			case KEY_NUM1:
 				keyState[3] = true;
 				keyState[1] = true;
 				break;
-			case 51:
+			case KEY_NUM3:
 				keyState[4] = true;
 				keyState[1] = true;
 				break;
-			case 35:
+			case KEY_POUND:
 				keyState[9] = true;
 		}
 
@@ -2380,24 +2379,24 @@ public final class GameScreen extends Canvas implements Runnable {
 		keyState[0] = false;
 		switch (keyCode) {
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				keyState[1] = false;
 				return;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				keyState[2] = false;
 				return;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				keyState[3] = false;
 				return;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				keyState[4] = false;
 				return;
 			case -5:
 			case 20:
-			case 53:
+			case KEY_NUM5:
 				keyState[5] = false;
 				return;
 			case -6:
@@ -2410,18 +2409,18 @@ public final class GameScreen extends Canvas implements Runnable {
 			case 22:
 				keyState[7] = false;
 				return;
-			case 48:
+			case KEY_NUM0:
 				keyState[8] = false;
 				return;
-			case 49:
+			case KEY_NUM1:
 				keyState[3] = false;
 				keyState[1] = false;
 				return;
-			case 51:
+			case KEY_NUM3:
 				keyState[4] = false;
 				keyState[1] = false;
 				return;
-			case 35:
+			case KEY_POUND:
 				keyState[9] = false;
 		}
 	}
