@@ -18,8 +18,8 @@ public class FrameSprite extends Entity {
     public FrameSprite(Image image, int frameWidth, int frameHeight) {
         this.frameImage = image;
         this.frameIndex = 0;
-        ((Entity) this).bounds.width = frameWidth;
-        ((Entity) this).bounds.height = frameHeight;
+        this.bounds.width = frameWidth;
+        this.bounds.height = frameHeight;
         this.cols = image.getWidth() / frameWidth;
         this.rows = image.getHeight() / frameHeight;
         // The second half of the frame range uses the mirrored image
@@ -42,11 +42,11 @@ public class FrameSprite extends Entity {
         if (frame >= 0 && frame < this.frameCount) {
             this.frameIndex = frame;
             if (this.frameIndex < this.frameCount / 2) {
-                this.offsetX = this.frameIndex % this.cols * ((Entity) this).bounds.width;
-                this.offsetY = this.frameIndex / this.cols * ((Entity) this).bounds.height;
+                this.offsetX = this.frameIndex % this.cols * this.bounds.width;
+                this.offsetY = this.frameIndex / this.cols * this.bounds.height;
             } else {
-                this.offsetX = (this.frameCount - this.frameIndex - 1) % this.cols * ((Entity) this).bounds.width;
-                this.offsetY = (this.frameCount - this.frameIndex - 1) / this.cols * ((Entity) this).bounds.height;
+                this.offsetX = (this.frameCount - this.frameIndex - 1) % this.cols * this.bounds.width;
+                this.offsetY = (this.frameCount - this.frameIndex - 1) / this.cols * this.bounds.height;
             }
         }
     }
@@ -63,11 +63,11 @@ public class FrameSprite extends Entity {
     }
 
     public final boolean collidesWith(Entity other, int dx, int dy, int width, int height) {
-        return ((Entity) this).bounds.intersects(other.bounds.posX + dx, other.bounds.posY + dy, width, height);
+        return this.bounds.intersects(other.bounds.posX + dx, other.bounds.posY + dy, width, height);
     }
 
     public final boolean collidesWithAt(int offsetX, int offsetY, int width, int height, Entity other, int dx, int dy, int otherWidth, int otherHeight) {
-        return ((Entity) this).bounds.intersectsAt(offsetX, offsetY, width, height, other.bounds.posX + dx, other.bounds.posY + dy, otherWidth, otherHeight);
+        return this.bounds.intersectsAt(offsetX, offsetY, width, height, other.bounds.posX + dx, other.bounds.posY + dy, otherWidth, otherHeight);
     }
 
     /**
@@ -79,9 +79,9 @@ public class FrameSprite extends Entity {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.setClip(((Entity) this).bounds.posX, ((Entity) this).bounds.posY, ((Entity) this).bounds.width, ((Entity) this).bounds.height);
+        g.setClip(this.bounds.posX, this.bounds.posY, this.bounds.width, this.bounds.height);
         Image current = this.frameIndex < this.frameCount / 2 ? this.frameImage : this.flippedImage;
-        g.drawImage(current, ((Entity) this).bounds.posX - this.offsetX, ((Entity) this).bounds.posY - this.offsetY, 20);
+        g.drawImage(current, this.bounds.posX - this.offsetX, this.bounds.posY - this.offsetY, 20);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

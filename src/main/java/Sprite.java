@@ -15,8 +15,8 @@ public class Sprite extends Entity {
 
     public Sprite(Image image, int frameWidth, int frameHeight) {
         this.image = image;
-        ((Entity) this).bounds.width = frameWidth;
-        ((Entity) this).bounds.height = frameHeight;
+        this.bounds.width = frameWidth;
+        this.bounds.height = frameHeight;
         // The frame size must fit the image at least once; otherwise frameCount is 0 and nextFrame
         // divides by zero.
         this.cols = image.getWidth() / frameWidth;
@@ -34,8 +34,8 @@ public class Sprite extends Entity {
     public final void setFrame(int frame) {
         if (frame >= 0 && frame < this.frameCount) {
             this.frameIndex = frame;
-            this.offsetX = this.frameIndex % this.cols * ((Entity) this).bounds.width;
-            this.offsetY = this.frameIndex / this.cols * ((Entity) this).bounds.height;
+            this.offsetX = this.frameIndex % this.cols * this.bounds.width;
+            this.offsetY = this.frameIndex / this.cols * this.bounds.height;
         }
     }
 
@@ -47,7 +47,7 @@ public class Sprite extends Entity {
     }
 
     public final boolean intersects(Entity other) {
-        BoundingBox own = ((Entity) this).bounds;
+        BoundingBox own = this.bounds;
         BoundingBox otherBox = other.bounds;
         boolean hit = false;
         if (own.posX <= otherBox.posX + otherBox.width && own.posX + own.width >= otherBox.posX && own.posY <= otherBox.posY + otherBox.height && own.posY + own.height >= otherBox.posY) {
@@ -62,7 +62,7 @@ public class Sprite extends Entity {
      * entity's own size.
      */
     public final boolean collidesWith(Entity other, int dx, int dy, int width, int height) {
-        return ((Entity) this).bounds.intersects(other.bounds.posX + dx, other.bounds.posY + dy, width, height);
+        return this.bounds.intersects(other.bounds.posX + dx, other.bounds.posY + dy, width, height);
     }
 
     public final void paint(Graphics g) {
@@ -72,11 +72,11 @@ public class Sprite extends Entity {
             int clipY = g.getClipY();
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
-            g.setClip(((Entity) this).bounds.posX, ((Entity) this).bounds.posY, ((Entity) this).bounds.width, ((Entity) this).bounds.height);
-            g.drawImage(this.image, ((Entity) this).bounds.posX - this.offsetX, ((Entity) this).bounds.posY - this.offsetY, 20);
+            g.setClip(this.bounds.posX, this.bounds.posY, this.bounds.width, this.bounds.height);
+            g.drawImage(this.image, this.bounds.posX - this.offsetX, this.bounds.posY - this.offsetY, 20);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         } else {
-            g.drawImage(this.image, ((Entity) this).bounds.posX, ((Entity) this).bounds.posY, 20);
+            g.drawImage(this.image, this.bounds.posX, this.bounds.posY, 20);
         }
 
     }

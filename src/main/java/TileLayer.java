@@ -24,16 +24,16 @@ public final class TileLayer extends Entity {
         this.tileset = tilesetImage;
         this.tilesPerRow = tilesetImage.getWidth() / 16;
 
-        for (int x = 0; x < this.cols + 0; ++x) {
-            for (int y = 0; y < rowCount + 0; ++y) {
+        for (int x = 0; x < this.cols; ++x) {
+            for (int y = 0; y < rowCount; ++y) {
                 this.tileIds[x][y] = 0;
             }
         }
 
         this.tileHeight = 16;
         this.tileWidth = 16;
-        ((Entity) this).bounds.width = columns << 4;
-        ((Entity) this).bounds.height = rowCount << 4;
+        this.bounds.width = columns << 4;
+        this.bounds.height = rowCount << 4;
         this.animTable = new LookupTable();
     }
 
@@ -51,14 +51,14 @@ public final class TileLayer extends Entity {
      * to 4. Cells are square, so tileWidth and tileHeight are interchangeable here.
      */
     public final boolean collidesWith(Entity entity, int flag, int dx, int dy, int width, int height) {
-        int firstCol = Math.max(0, (entity.bounds.posX + dx - ((Entity) this).bounds.posX) / this.tileHeight);
-        int firstRow = Math.max(0, (entity.bounds.posY + dy - ((Entity) this).bounds.posY) / this.tileWidth);
+        int firstCol = Math.max(0, (entity.bounds.posX + dx - this.bounds.posX) / this.tileHeight);
+        int firstRow = Math.max(0, (entity.bounds.posY + dy - this.bounds.posY) / this.tileWidth);
         int lastCol = Math.min(firstCol + width / this.tileHeight + 1, this.cols - 1);
         int lastRow = Math.min(firstRow + height / this.tileWidth + 1, this.rows - 1);
-        int cellX = ((Entity) this).bounds.posX + firstCol * this.tileHeight;
+        int cellX = this.bounds.posX + firstCol * this.tileHeight;
 
         for (int col = firstCol; col <= lastCol; ++col) {
-            int cellY = ((Entity) this).bounds.posY + firstRow * this.tileWidth;
+            int cellY = this.bounds.posY + firstRow * this.tileWidth;
 
             for (int row = firstRow; row <= lastRow; ++row) {
                 // Returns on the first cell that has the wanted flag and touches the box; shared
@@ -85,32 +85,32 @@ public final class TileLayer extends Entity {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        if (!((Entity) this).bounds.intersects(clipX, clipY, clipWidth, clipHeight)) {
+        if (!this.bounds.intersects(clipX, clipY, clipWidth, clipHeight)) {
             return;
         }
 
-        int firstCol = Math.max(0, (clipX - ((Entity) this).bounds.posX) / this.tileHeight);
-        int firstRow = Math.max(0, (clipY - ((Entity) this).bounds.posY) / this.tileWidth);
+        int firstCol = Math.max(0, (clipX - this.bounds.posX) / this.tileHeight);
+        int firstRow = Math.max(0, (clipY - this.bounds.posY) / this.tileWidth);
         int lastCol = Math.min(firstCol + clipWidth / this.tileHeight + 1, this.cols - 1);
         int lastRow = Math.min(firstRow + clipHeight / this.tileWidth + 1, this.rows - 1);
 
         for (int col = firstCol; col <= lastCol; ++col) {
             for (int row = firstRow; row <= lastRow; ++row) {
-                int tileId;
-                if ((tileId = this.tileIds[col][row]) != 0) {
+                int tileId = this.tileIds[col][row];
+                if (tileId != 0) {
                     // Negative ids refer to entries of the animation table
                     if (tileId < 0) {
                         // An id of -1 reads entry 0, -2 reads entry 1, and so on.
                         tileId = (Integer) this.animTable.get(-tileId - 1);
                     }
 
-                    g.setClip(((Entity) this).bounds.posX + col * this.tileWidth, ((Entity) this).bounds.posY + row * this.tileWidth, this.tileHeight, this.tileWidth);
+                    g.setClip(this.bounds.posX + col * this.tileWidth, this.bounds.posY + row * this.tileWidth, this.tileHeight, this.tileWidth);
                     // Tile ids are 1-based. With 8 tiles per row, id 10 becomes 9 and draws the
                     // tileset cell at 16, 16.
                     --tileId;
                     int srcX = tileId % this.tilesPerRow * this.tileHeight;
                     int srcY = tileId / this.tilesPerRow * this.tileWidth;
-                    g.drawImage(this.tileset, ((Entity) this).bounds.posX + col * this.tileWidth - srcX, ((Entity) this).bounds.posY + row * this.tileWidth - srcY, 20);
+                    g.drawImage(this.tileset, this.bounds.posX + col * this.tileWidth - srcX, this.bounds.posY + row * this.tileWidth - srcY, 20);
                 }
             }
         }
