@@ -1326,32 +1326,32 @@ public final class GameScreen extends Canvas implements Runnable {
 		stage.tiles.move(x, y);
 		stage.baseY += x;
 		stage.floorY += y;
-		stage.spawnX += x;
+		stage.backgroundX += x;
 		stage.scrollX += x;
 		stage.bridgeX += x;
 		if (levelNumber == 1) {
-			if (screenWidth + 1 - stage.spawnX >= screenWidth << 1) {
-				stage.spawnX += screenWidth;
+			if (screenWidth + 1 - stage.backgroundX >= screenWidth << 1) {
+				stage.backgroundX += screenWidth;
 			}
 
-			if (screenWidth - screenWidth <= stage.spawnX) {
-				stage.spawnX -= screenWidth;
+			if (screenWidth - screenWidth <= stage.backgroundX) {
+				stage.backgroundX -= screenWidth;
 			}
 		} else if (levelNumber == 2) {
-			if (screenWidth + 1 - stage.spawnX >= screenWidth << 1) {
-				stage.spawnX += screenWidth;
+			if (screenWidth + 1 - stage.backgroundX >= screenWidth << 1) {
+				stage.backgroundX += screenWidth;
 			}
 
-			if (screenWidth - screenWidth <= stage.spawnX) {
-				stage.spawnX -= screenWidth;
+			if (screenWidth - screenWidth <= stage.backgroundX) {
+				stage.backgroundX -= screenWidth;
 			}
 		} else if (levelNumber == 3) {
-			if (screenWidth + 1 - stage.spawnX >= screenWidth << 1) {
-				stage.spawnX += screenWidth;
+			if (screenWidth + 1 - stage.backgroundX >= screenWidth << 1) {
+				stage.backgroundX += screenWidth;
 			}
 
-			if (screenWidth - screenWidth <= stage.spawnX) {
-				stage.spawnX -= screenWidth;
+			if (screenWidth - screenWidth <= stage.backgroundX) {
+				stage.backgroundX -= screenWidth;
 			}
 		}
 
@@ -2109,19 +2109,19 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (levelNumber == 1) {
 				if (stage.backgroundLayer != null) {
 					// The background is drawn twice, one screen apart, so the seam is covered as
-					// spawnX shifts.
-					g.drawImage(stage.backgroundLayer, stage.spawnX, 0, 20);
-					g.drawImage(stage.backgroundLayer, stage.spawnX + screenWidth, 0, 20);
+					// backgroundX shifts.
+					g.drawImage(stage.backgroundLayer, stage.backgroundX, 0, 20);
+					g.drawImage(stage.backgroundLayer, stage.backgroundX + screenWidth, 0, 20);
 				}
 			} else if (levelNumber == 2) {
 				if (stage.background != null) {
-					g.drawImage(stage.background, stage.spawnX, 0, 20);
-					g.drawImage(stage.background, stage.spawnX + screenWidth, 0, 20);
+					g.drawImage(stage.background, stage.backgroundX, 0, 20);
+					g.drawImage(stage.background, stage.backgroundX + screenWidth, 0, 20);
 				}
 			} else if (levelNumber == 3) {
 				if (stage.background != null) {
-					g.drawImage(stage.background, stage.spawnX, 0, 20);
-					g.drawImage(stage.background, stage.spawnX + screenWidth, 0, 20);
+					g.drawImage(stage.background, stage.backgroundX, 0, 20);
+					g.drawImage(stage.background, stage.backgroundX + screenWidth, 0, 20);
 				}
 			}
 

@@ -22,7 +22,7 @@ public final class Level {
     int pixelHeight;
     int baseY;
     int floorY;
-    int spawnX;
+    int backgroundX;
     int scrollX;
     int bridgeX;
     private Image bushA;
@@ -81,7 +81,7 @@ public final class Level {
             // Tile ids listed per level are solid (flag 1)
             if (GameScreen.levelNumber == 1) {
                 this.baseY = -216;
-                this.spawnX = 0;
+                this.backgroundX = 0;
                 this.scrollX = 0;
                 this.bridgeX = 0;
                 this.floorY = 153;
