@@ -105,8 +105,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	private Monster[] enemies;
 	private Image[] enemyFrames;
 	private Image boxImage;
-	private Image enemyImage1;
-	private Image enemyImage3;
+	private Image enemyShotImage;
+	private Image bossShotImage;
 	private Image[] dieEffectImages = new Image[3];
 	private Coin item;
 	private Image foodImage;
@@ -166,8 +166,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			foodImage = Image.createImage("/food.png");
 			boxImage = Image.createImage("/box.png");
 			dieImage = Image.createImage("/die.png");
-			enemyImage1 = Image.createImage("/ebiao1.png");
-			enemyImage3 = Image.createImage("/ebiao3.png");
+			enemyShotImage = Image.createImage("/ebiao1.png");
+			bossShotImage = Image.createImage("/ebiao3.png");
 			headImage = Image.createImage("/head1.png");
 			bloodImage = Image.createImage("/blood.png");
 			bloodBarIcon = Image.createImage("/blood1.png");
@@ -198,8 +198,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		Image.createImage(upImage, 0, 0, 8, 13, 0);
 		Image.createImage(upImage, 8, 0, 8, 13, 0);
-		enemyShots[0] = new Projectile(enemyImage1, 10, 19);
-		bossShot = new Projectile(enemyImage3, 15, 15);
+		enemyShots[0] = new Projectile(enemyShotImage, 10, 19);
+		bossShot = new Projectile(bossShotImage, 15, 15);
 
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = 0x66006666;
