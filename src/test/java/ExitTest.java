@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J13, entry 6: its confirm goes back, or on to the exit screen, whose right soft key ends. */
+/** Main menu entry 6: its confirm goes back, or on to the exit screen, whose right soft key ends. */
 public class ExitTest {
     @Test
     public void exitConfirmAndExitScreen() {

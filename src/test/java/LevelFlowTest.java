@@ -31,7 +31,7 @@ public class LevelFlowTest {
         return data;
     }
 
-    /** J7: losing all health, a respawn with a life less, and after the last life the menu. */
+    /** Losing all health, a respawn with a life less, and after the last life the menu. */
     @Test
     public void deathRespawnAndGameOver() {
         Emu.newGame();
@@ -52,7 +52,7 @@ public class LevelFlowTest {
         assertEquals(-1, p.lives);
     }
 
-    /** J8: clearing each level, the save prompt's two answers, and the ending. */
+    /** Clearing each level, the save prompt's two answers, and the ending. */
     @Test
     public void clearedLevelsSaveAndEnd() throws Exception {
         Emu.deleteSave();
@@ -76,7 +76,7 @@ public class LevelFlowTest {
         Emu.waitFor("the main menu", () -> Emu.state() == 1);
     }
 
-    /** J9: continue starts the saved level, or level 1 with no save. */
+    /** Continue starts the saved level, or level 1 with no save. */
     @Test
     public void continueStartsTheSavedLevel() throws Exception {
         Emu.writeSave(new byte[] {2, 1});

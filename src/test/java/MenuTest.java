@@ -16,7 +16,7 @@ public class MenuTest {
         return Emu.num(Emu.screen, "menuIndex");
     }
 
-    /** J1: the main menu shows the logo and the strip row of the entry; left and right wrap. */
+    /** The main menu shows the logo and the strip row of the entry; left and right wrap. */
     @Test
     public void mainMenuWalksAndWraps() {
         Emu.toMenu();
@@ -36,7 +36,7 @@ public class MenuTest {
         assertNotEquals("menu strip row drawn at the bottom", 0, pixel[0] & 0xFFFFFF);
     }
 
-    /** J11: the sound setting toggles music, from the main menu and from the in-game menu. */
+    /** The sound setting toggles music, from the main menu and from the in-game menu. */
     @Test
     public void soundSettingTogglesAndReturns() {
         boolean was = GameScreen.musicOn;
@@ -55,7 +55,7 @@ public class MenuTest {
         Emu.key(Emu.RIGHT_SOFT, "the in-game menu", () -> Emu.state() == 2);
     }
 
-    /** J12: three help pages that wrap both ways, and the about page. */
+    /** Three help pages that wrap both ways, and the about page. */
     @Test
     public void helpPagesWrapAndAboutReturns() {
         Emu.choose(4, "the help", () -> Emu.state() == 4);

@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** J13, entry 2: its prompt goes back, or asks the device for the portal and ends the MIDlet. */
+/** Main menu entry 2: its prompt goes back, or asks the device for the portal and ends the MIDlet. */
 public class OnlineTest {
     @Test
     public void goOnlineOpensThePortalAndEnds() {

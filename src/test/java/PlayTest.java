@@ -12,7 +12,7 @@ public class PlayTest {
         screen = Emu.start();
     }
 
-    /** J2: entry 0 shows level 1's intro, then plays on level 1's map. */
+    /** Entry 0 shows level 1's intro, then plays on level 1's map. */
     @Test
     public void newGameStartsLevelOne() {
         Emu.choose(0, "the level intro", () -> Emu.state() == 5);
@@ -23,7 +23,7 @@ public class PlayTest {
         assertEquals(100, Emu.player().health);
     }
 
-    /** J3: walking, scrolling that stops at both map edges, jumps that land. */
+    /** Walking, scrolling that stops at both map edges, jumps that land. */
     @Test
     public void playerWalksJumpsAndTheStageScrollsBetweenItsEdges() {
         Emu.newGame();
@@ -52,7 +52,7 @@ public class PlayTest {
         assertEquals(-2960, tiles.getX());
     }
 
-    /** J4: the sword hurts on its swing, darts cost ammo and fly, the special fires its ring. */
+    /** The sword hurts on its swing, darts cost ammo and fly, the special fires its ring. */
     @Test
     public void swordDartAndSpecialHurtMonsters() {
         Emu.newGame();
@@ -86,7 +86,7 @@ public class PlayTest {
         Emu.waitFor("the ring of shots killing a 500-point monster", () -> big.dead);
     }
 
-    /** J5: each box drops the item of its value. */
+    /** Each box drops the item of its value. */
     @Test
     public void boxesDropAmmoHealthAndTheTimedItem() {
         Emu.newGame();
@@ -126,7 +126,7 @@ public class PlayTest {
         Emu.waitFor("the swing's end", () -> !p.attacking);
     }
 
-    /** J6: a walker comes at the player and hurts on contact; a thrower fires its shot. */
+    /** A walker comes at the player and hurts on contact; a thrower fires its shot. */
     @Test
     public void monstersWalkHitAndFire() {
         Emu.newGame();
@@ -146,7 +146,7 @@ public class PlayTest {
         Emu.waitFor("the shot hitting", () -> p.health == 100 - 8 - 2);
     }
 
-    /** J6: on level 3 the boss reappears beside the player and fires its shot. */
+    /** On level 3 the boss reappears beside the player and fires its shot. */
     @Test
     public void bossStrikesAndFiresOnLevelThree() throws Exception {
         Emu.writeSave(new byte[] {3, 1});
@@ -161,7 +161,7 @@ public class PlayTest {
         Emu.deleteSave();
     }
 
-    /** J10: the in-game menu and the pause screen. */
+    /** The in-game menu and the pause screen. */
     @Test
     public void inGameMenuAndPause() {
         Emu.newGame();
