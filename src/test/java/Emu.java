@@ -2,11 +2,14 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts the MIDlet Game the way the emulator does, once per JVM, and drives its GameScreen
@@ -26,6 +29,13 @@ final class Emu {
             waitFor("the main menu", () -> state() == 1);
         }
         return screen;
+    }
+
+    /** Collects the texts the emulator shows from now on, such as its answer to a platform request. */
+    static List<String> messages() {
+        List<String> said = new ArrayList<>();
+        Message.addListener((level, title, text, error) -> said.add(text));
+        return said;
     }
 
     /** Polls between frames, never in the middle of one. */

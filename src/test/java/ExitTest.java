@@ -1,18 +1,15 @@
 import static org.junit.Assert.assertFalse;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /** Main menu entry 6: its confirm goes back, or on to the exit screen, whose right soft key ends. */
 public class ExitTest {
     @Test
     public void exitConfirmAndExitScreen() {
         Emu.start();
-        List<String> said = new ArrayList<>();
-        Message.addListener((level, title, text, error) -> said.add(text));
+        List<String> said = Emu.messages();
         Emu.choose(6, "the exit confirm", () -> Emu.state() == 102);
         Emu.key(Emu.LEFT_SOFT, "back to the main menu", () -> Emu.state() == 1);
         Emu.choose(6, "the exit confirm", () -> Emu.state() == 102);

@@ -1,18 +1,15 @@
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /** Main menu entry 2: its prompt goes back, or asks the device for the portal and ends the MIDlet. */
 public class OnlineTest {
     @Test
     public void goOnlineOpensThePortalAndEnds() {
         Emu.start();
-        List<String> said = new ArrayList<>();
-        Message.addListener((level, title, text, error) -> said.add(text));
+        List<String> said = Emu.messages();
         Emu.choose(2, "the go-online prompt", () -> Emu.state() == 7);
         Emu.key(Emu.LEFT_SOFT, "back to the main menu", () -> Emu.state() == 1);
         Emu.choose(2, "the go-online prompt", () -> Emu.state() == 7);
