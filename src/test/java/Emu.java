@@ -18,7 +18,7 @@ import org.microemu.app.ui.Message;
  */
 final class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-    static final int THROW = 48, SPECIAL = 35;
+    static final int THROW = GameScreen.KEY_NUM0, SPECIAL = GameScreen.KEY_POUND;
     static GameScreen screen;
 
     static synchronized GameScreen start() {

@@ -42,7 +42,7 @@ public class PlayTest {
         Emu.waitFor("the landing", () -> !p.leaping && p.onGround);
         assertTrue(Math.abs(p.getY() - groundY) <= 2);
         int x = p.getX();
-        Emu.key(51, "a jump to the right", () -> p.leaping && p.getX() > x);
+        Emu.key(GameScreen.KEY_NUM3, "a jump to the right", () -> p.leaping && p.getX() > x);
         Emu.waitFor("the landing", () -> !p.leaping);
 
         Emu.call(screen, "scrollStage", -2940, 0);
